@@ -65,7 +65,7 @@ class FakeDevice(
     endpoints: List<String> = listOf("lantano-handoff", "prov-config"),
 ) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-    val serviceUuid: UUID = UUID.randomUUID()
+    private val serviceUuid: UUID = UUID.randomUUID()
     val received = mutableListOf<Pair<String, String>>()
     var answers = true
     val gatt: BluetoothGatt get() = shadowOf(device).bluetoothGatts.last()

@@ -24,8 +24,9 @@ class LantanoBleProvisioningModuleTest {
     @Test
     fun packageGivesTheModuleByName() {
         val reactPackage = LantanoBleProvisioningPackage()
-        assertTrue(module is LantanoBleProvisioningModule)
-        assertNull(reactPackage.getModule("Other", BridgeReactContext(RuntimeEnvironment.getApplication())))
+        val context = BridgeReactContext(RuntimeEnvironment.getApplication())
+        assertTrue(reactPackage.getModule(LantanoBleProvisioningModule.NAME, context) is LantanoBleProvisioningModule)
+        assertNull(reactPackage.getModule("Other", context))
         val info = reactPackage.getReactModuleInfoProvider().getReactModuleInfos()[LantanoBleProvisioningModule.NAME]
         assertEquals(LantanoBleProvisioningModule::class.java.name, info?.className)
     }
