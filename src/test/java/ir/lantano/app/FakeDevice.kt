@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
+import com.espressif.provisioning.ESPDevice
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Promise
 import org.robolectric.RuntimeEnvironment
@@ -104,7 +105,7 @@ class FakeDevice(
         PERMISSION_READ or PERMISSION_WRITE,
     ) {
         init {
-            val description = BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ)
+            val description = BluetoothGattDescriptor(ESPDevice.USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ)
             description.value = name.toByteArray()
             addDescriptor(description)
         }
@@ -115,9 +116,5 @@ class FakeDevice(
         }
 
         override fun getValue(): ByteArray? = if (answers) super.getValue() else null
-    }
-
-    private companion object {
-        val USER_DESCRIPTION: UUID = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb")
     }
 }
